@@ -2,6 +2,7 @@ package lol.w4ttz.jinxstheatre.beta
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
@@ -53,7 +54,7 @@ class MainActivityTest {
 
   private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-  private fun screen(shown: Activity = activity): View = shown.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+  private fun screen(shown: Activity = activity): View = shown.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
 
   private fun all(view: View = screen()): List<View> =
     listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { all(group.getChildAt(it)) } } ?: emptyList())
@@ -119,6 +120,24 @@ class MainActivityTest {
     assertEquals(5, rows().size)
   }
 
+  private fun chooseEpisode(season: String, episode: String) {
+    search("fox")
+    waitUntil { rows().size == 1 }
+    rows()[0].performClick()
+    val (seasonField, episodeField) = all().filterIsInstance<EditText>().drop(1)
+    seasonField.setText(season)
+    episodeField.setText(episode)
+    button("Episodes").performClick()
+  }
+
+  private fun control(action: String) {
+    activity.sendBroadcast(Intent(action).setPackage(activity.packageName))
+    shadowOf(Looper.getMainLooper()).idle()
+  }
+
+  private fun subtitleOfStartedService() =
+    generateSequence { shadowOf(activity).nextStartedService }.last().getStringExtra(PlayerService.EXTRA_SUBTITLE)
+
   @Test
   fun movieTapPlaysItsPlayerUrlWithTheServiceAndBackCloses() {
     search("night")
@@ -134,9 +153,49 @@ class MainActivityTest {
     assertEquals(PlayerService.ACTION_UPDATE_METADATA, started.action)
     assertEquals("The Night Theatre", started.getStringExtra(PlayerService.EXTRA_TITLE))
     assertEquals("Movie", started.getStringExtra(PlayerService.EXTRA_SUBTITLE))
+    control(PlayerService.ACTION_NEXT_PLAYER)
+    assertEquals("There is no next episode.", ShadowToast.getTextOfLatestToast())
     activity.onBackPressed()
     assertFalse(screen() is WebView)
     assertEquals(PlayerService::class.java.name, shadowOf(activity).nextStoppedService.component?.className)
+  }
+
+  @Test
+  fun seriesSeasonListsEpisodesAndOnePlaysWithItsSubtitle() {
+    chooseEpisode(" 1 ", "")
+    waitUntil { rows().size == 3 }
+    assertEquals(listOf("E1 · Pilot · 2020-01-15", "E2 · Second Act · 2020-01-22"), rows().drop(1).map { it.text.toString() })
+    rows()[2].performClick()
+    assertEquals("https://primesrc.me/embed/tv?tmdb=301&season=1&episode=2", shadowOf(screen() as WebView).lastLoadedUrl)
+    assertEquals("S1 E2 · Second Act", subtitleOfStartedService())
+  }
+
+  @Test
+  fun badEpisodeInputAndEpisodeService404ShowTheirMessages() {
+    chooseEpisode("x", "1")
+    assertEquals("Season must be 0 to 9999 and episode 1 to 9999.", ShadowToast.getTextOfLatestToast())
+    all().filterIsInstance<EditText>().let { it[1].setText("3"); it[2].setText("") }
+    button("Episodes").performClick()
+    waitUntil { ShadowToast.getTextOfLatestToast() == "No numbered TVmaze episodes found for this season." }
+  }
+
+  @Test
+  fun notificationControlsToggleGoToTheNextEpisodeAndClose() {
+    chooseEpisode("1", "1")
+    val web = screen() as WebView
+    control(PlayerService.ACTION_PLAY_PAUSE)
+    assertTrue(shadowOf(web).wasOnPauseCalled())
+    val toggle = generateSequence { shadowOf(activity).nextStartedService }.last()
+    assertEquals(PlayerService.ACTION_SET_PLAYING, toggle.action)
+    assertFalse(toggle.getBooleanExtra(PlayerService.EXTRA_PLAYING, true))
+    control(PlayerService.ACTION_NEXT_PLAYER)
+    waitUntil { shadowOf(web).lastLoadedUrl.endsWith("season=1&episode=2") }
+    assertEquals("S1 E2 · Second Act", subtitleOfStartedService())
+    control(PlayerService.ACTION_NEXT_PLAYER)
+    assertEquals("There is no next episode.", ShadowToast.getTextOfLatestToast())
+    control(PlayerService.ACTION_CLOSE_PLAYER)
+    assertFalse(screen() is WebView)
+    assertTrue(all().any { it is TextView && it.text == "The Fox Hour · S1 E2" })
   }
 
   @Test

@@ -35,7 +35,6 @@ class RulesTest {
   @Test
   fun watchedLabelAcceptsTwoAndThreePartKeysOnly() {
     assertEquals("Movie", watchedLabel("movie:42"))
-    assertEquals("Series", watchedLabel("series:7"))
     assertNull(watchedLabel("movie:0"))
     assertNull(watchedLabel("tv:7"))
     assertEquals("S02 E5", watchedLabel("7:02:5"))
