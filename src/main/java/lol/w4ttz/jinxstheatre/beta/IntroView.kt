@@ -41,8 +41,11 @@ class IntroView(context: Context) : View(context) {
 
     fun restart() {
         startTime = SystemClock.uptimeMillis()
-        // Allows the one-shot tap again; running resumes the frame loop in onDraw.
+        // Allows the one-shot tap again once the prompt fades back in; running resumes the frame
+        // loop in onDraw.
         finishedNotified = false
+        buttonAlpha = 0f
+        buttonRect.setEmpty()
         running = true
         invalidate()
     }
@@ -153,8 +156,8 @@ class IntroView(context: Context) : View(context) {
         val padY = 14f * density
         val top = y + 36f * density
         val rect = RectF((width - textWidth) / 2f - padX, top, (width + textWidth) / 2f + padX, top + padY * 2 + textPaint.fontSpacing)
-        // onTouchEvent hit-tests against this rect and alpha. Until the prompt is first drawn, the
-        // rect is empty and alpha is 0, so taps are ignored.
+        // onTouchEvent hit-tests against this rect and alpha. Until the prompt is drawn after each
+        // restart, the rect is empty and alpha is 0, so taps are ignored.
         buttonRect.set(rect)
         buttonAlpha = alpha
         borderPaint.color = Color.argb((255 * alpha * glowStrength).toInt().coerceIn(0, 255), 0, 229, 255)
