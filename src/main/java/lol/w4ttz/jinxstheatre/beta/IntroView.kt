@@ -92,14 +92,14 @@ class IntroView(context: Context) : View(context) {
         if (titleT > 0f) {
             // Glow cycles 0..1 with a 2 s period. It starts at 0 when the title appears 0.6 s in.
             val glow = .5f + sin(titleT * 2.0 * PI / 2.0 - PI / 2.0).toFloat() * .5f
-            val alpha = (titleT / 1f).coerceIn(0f, 1f)
+            val alpha = titleT.coerceIn(0f, 1f)
             // At density 3, blur runs from 4 to 30.
             val glowBlur = 26f * glow * density / 3f + 4f
             val glowStrength = .55f + glow * .45f
             val bottom = drawTitle(canvas, alpha, glowBlur, glowStrength)
             // The prompt fades in from 2.4 s to 3.4 s. Taps count once its alpha passes 0.6, at
             // about 3.0 s.
-            val buttonT = ((t - 2.4f) / 1f).coerceIn(0f, 1f)
+            val buttonT = (t - 2.4f).coerceIn(0f, 1f)
             if (buttonT > 0f) drawPrompt(canvas, bottom, buttonT, glowBlur, glowStrength)
         }
         if (running) postInvalidateOnAnimation()
@@ -143,7 +143,7 @@ class IntroView(context: Context) : View(context) {
     private val buttonRect = RectF()
     private val borderPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
-        strokeWidth = 1.5f * resources.displayMetrics.density
+        strokeWidth = 1.5f * density
     }
     private var buttonAlpha = 0f
     private var finishedNotified = false
