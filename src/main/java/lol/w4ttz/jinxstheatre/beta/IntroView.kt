@@ -113,10 +113,10 @@ class IntroView(context: Context) : View(context) {
         val eyeIndex = text.indexOf("_)")
         var x = startX
         text.forEachIndexed { i, ch ->
-            val glow = if ((eyeIndex >= 0 && (i == eyeIndex || i == eyeIndex + 1)) || ch.isLetterOrDigit()) cyan else violet
-            textPaint.color = glow
+            val color = if ((eyeIndex >= 0 && (i == eyeIndex || i == eyeIndex + 1)) || ch.isLetterOrDigit()) cyan else violet
+            textPaint.color = color
             textPaint.alpha = (255 * alpha * (.7f + glowStrength * .3f)).toInt().coerceIn(0, 255)
-            textPaint.setShadowLayer(glowBlur * density, 0f, 0f, Color.argb((255 * alpha * glowStrength).toInt().coerceIn(0, 255), Color.red(glow), Color.green(glow), Color.blue(glow)))
+            textPaint.setShadowLayer(glowBlur * density, 0f, 0f, Color.argb((255 * alpha * glowStrength).toInt().coerceIn(0, 255), Color.red(color), Color.green(color), Color.blue(color)))
             val s = ch.toString()
             canvas.drawText(s, x, y, textPaint)
             // Glyphs are drawn one at a time so each gets its own colour. Advancing by the
